@@ -1,0 +1,3 @@
+package xyz.solteria.oauth2.core
+
+data class Oauth2TokenErrorResponse(val error: String, val errorDescription: String?)
