@@ -47,7 +47,7 @@ fun HttpClientConfig<*>.configureTokenAuth(
                             recover({
                                 // This separate client on the same engine lacks this plugin, so
                                 // the token request does not re-enter this hook.
-                                HttpClient(client.engine).use { c ->
+                                HttpClient(this@createClientPlugin.client.engine).use { c ->
                                     with(ClientCredentialsGrant) {
                                         requestToken(
                                             c,
