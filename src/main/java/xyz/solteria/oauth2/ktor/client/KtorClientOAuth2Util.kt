@@ -41,7 +41,7 @@ fun HttpClientConfig<*>.configureTokenAuth(
                     // Checked again under the lock, so coroutines that waited on it reuse the
                     // token another one just fetched instead of requesting a second.
                     if (token.value.isExpired) {
-                        logger.debug { "Requesting access token: ".div(named("clientId", clientId)) }
+                        logger.debug { "Requesting access token: " / named("clientId", clientId) }
 
                         val tokenResponse =
                             recover({
@@ -67,7 +67,7 @@ fun HttpClientConfig<*>.configureTokenAuth(
                         // expire at once.
                         token.value = OAuth2AccessTokenData(
                             tokenResponse.accessToken,
-                            Clock.System.now().minus(tokenExpiryThreshold) +
+                            Clock.System.now() - tokenExpiryThreshold +
                                 (tokenResponse.accessTokenExpirySeconds ?: 0).toDuration(DurationUnit.SECONDS)
                         )
                     }
